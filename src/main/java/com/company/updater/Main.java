@@ -1,6 +1,6 @@
 package com.company.updater;
 
-import com.company.dreamkas_updater.firmwareUpdater.KKTUpdater;
+import com.company.updater.firmwareUpdater.KKTUpdater;
 import com.company.updater.logConfig.LogConfig;
 import com.company.updater.softwareUpdater.ClientUpdater;
 import com.company.updater.softwareUpdater.DeleteFileThread;
@@ -61,37 +61,40 @@ public class Main {
                 // branch.
                 if (params[0].equals(TechProcessUtilData.UPDATE_SOFTWARE) && params[1] != null && params[4] != null) {
                     LOG.info("Start update Agent");
-                    String[] resultData = com.company.dreamkas_updater.softwareUpdater.ClientUpdater.update(params[1], params[4]);
-                    com.company.dreamkas_updater.TaskResultWriter taskResultWriter = new com.company.dreamkas_updater.TaskResultWriter();
+                    ClientUpdater clientUpdater = new ClientUpdater(homePath);
+                    String[] resultData = clientUpdater.updateFiles(params[1], params[4]);
+                    TaskResultWriter taskResultWriter = new TaskResultWriter(homePath);
                     taskResultWriter.writeTaskResult("upd_agent_task", resultData[0], resultData[1], resultData[2]);
                     // Пытаемся стартовать ComProxy и Agent
-                    com.company.dreamkas_updater.softwareUpdater.ClientUpdater.startComProxyAndAgent();
+                    clientUpdater.startComProxyAndAgent();
                     LOG.info("End update Agent");
                 }
                 if (params[0].equals(TechProcessUtilData.UPDATE_FIRMWARE) && params[2] != null && params[3] != null && params[4] != null) {
                     LOG.info("Start update KKT");
-                    String[] resultData = KKTUpdater.update(params[2], params[3], params[4]);
-                    com.company.dreamkas_updater.TaskResultWriter taskResultWriter = new com.company.dreamkas_updater.TaskResultWriter();
+                    ClientUpdater clientUpdater = new ClientUpdater(homePath);
+                    String[] resultData = new KKTUpdater(homePath, clientUpdater).update(params[2], params[3], params[4]);
+                    TaskResultWriter taskResultWriter = new TaskResultWriter(homePath);
                     taskResultWriter.writeTaskResult("upd_kkt_task", resultData[0], resultData[1], resultData[2]);
 
                     //Пытаемся стартовать ComProxy и Agent
-                    com.company.dreamkas_updater.softwareUpdater.ClientUpdater.startComProxyAndAgent();
+                    clientUpdater.startComProxyAndAgent();
                     LOG.info("End update KKT");
                 }
                 // Firmware is updated before the Agent, and each result is written separately
                 // under its own task name.
                 if (params[0].equals(TechProcessUtilData.UPDATE_SOFT_AND_FIRMWARE) && params[1] != null && params[2] != null && params[3] != null && params[4] != null) {
                     LOG.info("Start update KKT and Agent");
-                    String[] resultData = KKTUpdater.update(params[2], params[3], params[4]);
-                    com.company.dreamkas_updater.TaskResultWriter taskResultWriter = new com.company.dreamkas_updater.TaskResultWriter();
+                    ClientUpdater clientUpdater = new ClientUpdater(homePath);
+                    String[] resultData = new KKTUpdater(homePath, clientUpdater).update(params[2], params[3], params[4]);
+                    TaskResultWriter taskResultWriter = new TaskResultWriter(homePath);
                     taskResultWriter.writeTaskResult("upd_kkt_task", resultData[0], resultData[1], resultData[2]);
 
-                    resultData = com.company.dreamkas_updater.softwareUpdater.ClientUpdater.update(params[1], params[4]);
-                    taskResultWriter = new com.company.dreamkas_updater.TaskResultWriter();
+                    resultData = clientUpdater.updateFiles(params[1], params[4]);
+                    taskResultWriter = new TaskResultWriter(homePath);
                     taskResultWriter.writeTaskResult("upd_agent_task", resultData[0], resultData[1], resultData[2]);
 
                     //Пытаемся стартовать ComProxy и Agent
-                    com.company.dreamkas_updater.softwareUpdater.ClientUpdater.startComProxyAndAgent();
+                    clientUpdater.startComProxyAndAgent();
                     LOG.info("End update KKT and Agent");
                 }
             }

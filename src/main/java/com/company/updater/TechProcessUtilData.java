@@ -21,7 +21,7 @@ public final class TechProcessUtilData {
     /**
      * Evaluated once at class load: on Linux the Fito name has no extension, otherwise ".exe".
      */
-    public static final String FULL_FILENAME_FITO = "Fito" + (new SystemInfo().isLinux() ? "" : ".exe");
+    public static final String FULL_FILENAME_FITO = "Fito" + (UpdaterUtils.isLinux() ? "" : ".exe");
 
     public static final String BASE_FILENAME_KKT = "firmware"; // Базовое название файла
     public static final String FILE_EXTENTSION_KKT = ".bin"; // Расширение файла прошивки
