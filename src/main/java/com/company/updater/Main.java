@@ -133,7 +133,7 @@ public class Main {
                 updaterTaskResultWriter.addTaskResult(updaterTask, resultData);
             } else if(updaterTask.getTaskType().equals(UpdaterTaskType.UPDATE_FITO)) {
                 //Обновление Fito не выполняется, помечаем как ошибку
-                updaterTaskResultWriter.addTaskResult(updaterTask, new String[]{"ERROR"});
+                updaterTaskResultWriter.addTaskResult(updaterTask, new String[]{"ERROR", "", ""});
             }
         }
         updaterTaskResultWriter.writeResults();

@@ -321,15 +321,16 @@ public class ClientUpdater {
     }
 
     /**
-     * The argument is an absolute path inside the update folder. The part of it starting at
-     * "/<update folder>/" is appended to homePath to form the target path. If that segment is
-     * missing, indexOf returns -1 and substring throws.
+     * The argument is an absolute path inside the update folder. The part of it after
+     * "/<update folder>" is appended to homePath to form the target path. If that segment is
+     * missing, indexOf returns -1 and the path is cut at the wrong place.
      */
     private String[] copyNewFile(String fileName) {
         String[] resultData = new String[3];
 
-        String pathForNewFile = fileName.substring(fileName.indexOf(File.separator
-                + UnzipUtil.UPDATE_DATA_FOLDER + File.separator));
+        String updateFolder = File.separator + UnzipUtil.UPDATE_DATA_FOLDER;
+        String pathForNewFile = fileName.substring(fileName.indexOf(updateFolder + File.separator)
+                + updateFolder.length());
 
         File fileForUpdate = new File(homePath + pathForNewFile);
         File fileWithUpdate = new File(fileName);
