@@ -18,11 +18,10 @@ public class ByteArrayLog {
     private int read;
 
     /**
-     * Logs the whole array; a null array throws here, so use the two-argument constructor when the
-     * array may be null.
+     * Logs the whole array; a null array prints "null".
      */
     public ByteArrayLog(final byte[] byteArray) {
-        this(byteArray, byteArray.length);
+        this(byteArray, (byteArray == null) ? 0 : byteArray.length);
     }
 
     public ByteArrayLog(final byte[] byteArray, final int read) {

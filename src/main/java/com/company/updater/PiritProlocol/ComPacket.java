@@ -136,9 +136,7 @@ public class ComPacket {
             }
         }
 
-        // etxIndex is still -1 here, so this loop runs until it finds an FS or goes past the end
-        // of the body.
-        for (int i = startFsIndex + 1; i > etxIndex; i++) {
+        for (int i = startFsIndex + 1; i < packetBody.length; i++) {
             final byte b = packetBody[i];
             if (b == PackageReader.FS) {
                 endFsIndex = i;
@@ -147,10 +145,9 @@ public class ComPacket {
         }
 
         final int skipFirst = 5;
-        // If no FS is found both indexes stay -1, which gives a zero-length value and an empty
-        // string.
-        final byte[] value = new byte[endFsIndex - startFsIndex];
-        System.arraycopy(packetBody, startFsIndex, value, 0, value.length);
+        // The value lies between the first two FS; with fewer than two FS it is empty.
+        final byte[] value = new byte[Math.max(0, endFsIndex - startFsIndex - 1)];
+        System.arraycopy(packetBody, startFsIndex + 1, value, 0, value.length);
         try {
             result = new String(value, "cp866");
         } catch (final UnsupportedEncodingException ex) {
@@ -194,9 +191,8 @@ public class ComPacket {
             }
             if ((indexNumber - 1) == number) {
                 final byte[] value = new byte[fsIndexNext - fsIndexPrevios - 1];
-                // fsIndexPrevios holds an absolute index here, yet stxIndex is added again, so the
-                // copy is correct only when STX is at position 0.
-                System.arraycopy(packetBody, stxIndex + fsIndexPrevios + 1, value, 0, value.length);
+                // fsIndexPrevios already holds an absolute index in the body.
+                System.arraycopy(packetBody, fsIndexPrevios + 1, value, 0, value.length);
                 try {
                     result = new String(value, "cp866");
                 } catch (final UnsupportedEncodingException e) {

@@ -69,9 +69,16 @@ public class PackageReader {
         // the idle state.
         if ((System.currentTimeMillis() - lastPacketTime) > 30_000) {
             status = ComPacket.STATUS.ERROR;
+            packetId = null;
+            packetCommand = "";
+            prefix = "";
+            body.reset();
         }
         lastPacketTime = System.currentTimeMillis();
-        tcpHeader = null;
+        // A TCP frame whose header came in an earlier call keeps it until the frame ends.
+        if (status != ComPacket.STATUS.TCP) {
+            tcpHeader = null;
+        }
         for (int i = 0; i < length; i++) {
             final byte b = stream[i];
             // Every byte goes into body, including stray bytes, which are then pushed out as an
@@ -158,7 +165,7 @@ public class PackageReader {
 
     /**
      * Fills the 40-byte header first, then reads the bytes that remain until the header length
-     * field is reached.
+     * field is reached; a frame of the header alone ends with its last header byte.
      */
     private void parseTCP(final byte b) {
         tcpHeaderIndex++;
@@ -168,7 +175,8 @@ public class PackageReader {
                 tcpHeader = new TcpHeader(tcpHeaderSource);
                 tcpLen = tcpHeader.getLen();
             }
-        } else {
+        }
+        if (tcpHeader != null) {
             if (tcpHeaderIndex >= (tcpLen - 1)) {
                 status = ComPacket.STATUS.ENDTCP;
                 pushPacket();

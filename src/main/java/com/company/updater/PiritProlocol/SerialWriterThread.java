@@ -45,6 +45,7 @@ public class SerialWriterThread extends Thread {
             serialPort.writeBytes(byteData);
             LOG.info(" send <-- {}", new ByteArrayLog(byteData, byteData.length));
         } catch (final SerialPortException e) {
+            LOG.error("Error write port {}", serialPort.getPortName(), e);
             try {
                 if (serialPort.isOpened()) {
                     // The port is closed again in finally; a second close on an already closed

@@ -12,7 +12,9 @@ import com.company.updater.softwareUpdater.ClientUpdater;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 
 import jssc.SerialPort;
 import jssc.SerialPortException;
@@ -59,6 +61,8 @@ public class KKTUpdater {
 
         String[] result;
         portName = portNum;
+        // Only a date and time read during this update may be sent back to the device.
+        currentKKTdataTime = null;
         if (isLinux()) {
             result = updateFirmawareKKTnix(firmwareName, portNum, agentServicePID);
         } else {
@@ -404,14 +408,16 @@ public class KKTUpdater {
         );
 
         Process p = builder.start();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String line = "";
         // Reads the tool's standard output to the end and logs it line by line before waiting for
-        // the exit code.
-        while ((line = reader.readLine()) != null) {
-            LOG.info(line);
+        // the exit code; the process streams are closed afterwards.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+             InputStream err = p.getErrorStream(); OutputStream in = p.getOutputStream()) {
+            while ((line = reader.readLine()) != null) {
+                LOG.info(line);
+            }
+            p.waitFor();
         }
-        p.waitFor();
         return p.exitValue();
     }
 
