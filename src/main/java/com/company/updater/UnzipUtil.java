@@ -45,9 +45,7 @@ public class UnzipUtil {
 		File dir = null;
 		ArrayList<String> fileNames = new ArrayList<String>();
 		if (file.exists() && file.canRead()) {
-			ZipFile zip;
-			try {
-				zip = new ZipFile(archiveName);
+			try (ZipFile zip = new ZipFile(archiveName)) {
 
 				//Получаем набор элементов архива
 				Enumeration entries = zip.entries();
@@ -66,12 +64,11 @@ public class UnzipUtil {
 						LOG.error("Skip zip entry outside target dir {}", entry.getName());
 						continue;
 					}
-					// write closes both streams after copying each entry.
+					// write closes both streams after copying each entry, also on an error.
 					write(zip.getInputStream(entry),
 							new BufferedOutputStream(new FileOutputStream(target)));
 					fileNames.add(entry.getName());
 				}
-				zip.close();
 				String[] result = new String[fileNames.size()];
 				return fileNames.toArray(result);
 			} catch (IOException e) {
@@ -99,8 +96,7 @@ public class UnzipUtil {
 		File source = new File(homePath + File.separator + archiveName);
 		ArrayList<String> fileNames = new ArrayList<String>();
 		LOG.info("Try unzip file {}", source.getAbsolutePath());
-        try {
-			ZipInputStream zis = new ZipInputStream(new FileInputStream(source));
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(source))) {
 			ZipEntry entry = zis.getNextEntry();
 			while(entry != null) {
 				File file = new File(out.getAbsolutePath(), entry.getName());
@@ -115,24 +111,23 @@ public class UnzipUtil {
 					if (!parent.exists()) {
 						parent.mkdirs();
 					}
-					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 					// A 400 KB buffer; byteCount is logged against the file length to confirm the
 					// full entry was written.
-					byte[] buffer = new byte[1024 * 400];
-					int location;
 					long byteCount = 0;
-					while ((location = zis.read(buffer)) != -1) {
-						bos.write(buffer, 0, location);
-						byteCount = byteCount + location;
+					try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+						byte[] buffer = new byte[1024 * 400];
+						int location;
+						while ((location = zis.read(buffer)) != -1) {
+							bos.write(buffer, 0, location);
+							byteCount = byteCount + location;
+						}
+						bos.flush();
 					}
-					bos.flush();
-					bos.close();
 					fileNames.add(entry.getName());
 					LOG.info("Unzip file {} size {} write {}", file.getName(), file.length(), byteCount);
 				}
 				entry = zis.getNextEntry();
             }
-			zis.close();
         } catch(IOException e) {
 			LOG.error("Error unzip file {}", e);
         }
@@ -153,10 +148,13 @@ public class UnzipUtil {
 		byte[] buffer = new byte[1024];
 		int len;
 		// read returns -1 at end of stream; a zero-length read just writes nothing and continues.
-		while ((len = in.read(buffer)) >= 0) {
-			out.write(buffer, 0, len);
+		try {
+			while ((len = in.read(buffer)) >= 0) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			out.close();
+			in.close();
 		}
-		out.close();
-		in.close();
 	}
 }

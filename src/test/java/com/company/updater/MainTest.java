@@ -53,11 +53,13 @@ class MainTest {
         write("ComProxy.jar", "old");
         write("ComProxy.ini", "settings");
         write("tasks/upd_agent_task_data-7.tsk", "{\"uuid\":\"u-1\",\"task_id\":\"t-7\"}");
-        writeArchive("ComProxy.jar", "new", "ComProxy.ini", "replaced", "plugins/extra.jar", "extra");
+        writeArchive("ComProxy.jar", "new", "ComProxy.ini", "replaced", "plugins/extra.jar", "extra",
+                "agent/libs/agent.jar", "agent");
 
         run("-Type=sw", "-Client=Client_updates.zip", "-PID=1");
 
         assertEquals("new", read("ComProxy.jar"));
+        assertEquals("agent", read("agent/libs/agent.jar"));
         assertEquals("old", read("oldVersion/old_ComProxy.jar"));
         assertEquals("extra", read("plugins/extra.jar"));
         assertEquals("settings", read("ComProxy.ini"));
@@ -67,6 +69,18 @@ class MainTest {
         assertEquals("u-1", result.get("uuid").getAsString());
         assertEquals("t-7", result.get("task_id").getAsString());
         assertEquals("SUCCESS", result.get("result").getAsString());
+    }
+
+    @Test
+    void softwareUpdateReportsErrorWhenNewFileCannotBeCopied() throws Exception {
+        write("plugins", "a file where the update has a folder");
+        writeArchive("plugins/extra.jar", "extra");
+
+        run("-Type=sw", "-Client=Client_updates.zip", "-PID=1");
+
+        JsonObject result = readJson("tasks/upd_agent_task_gui.tsk").getAsJsonObject();
+        assertEquals("ERROR", result.get("result").getAsString());
+        assertEquals("1", result.get("error_code").getAsString());
     }
 
     @Test

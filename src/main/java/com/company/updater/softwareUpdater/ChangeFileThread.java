@@ -29,8 +29,8 @@ public class ChangeFileThread extends Thread {
         while (!Thread.interrupted()) {
             try {
                 // The old file must be deleted first, since the copy targets the same path. When
-                // delete fails, the loop simply tries again.
-                if (srcFileOld.delete()) {
+                // delete fails, the loop simply tries again; once it is gone, the copy is retried.
+                if (!srcFileOld.exists() || srcFileOld.delete()) {
                     LOG.info("Delete successful! path new file is {}", srcFileNew.getAbsoluteFile());
                     boolean result = false;
                     result = clientUpdater.copyFile(srcFileNew, srcFileOld);

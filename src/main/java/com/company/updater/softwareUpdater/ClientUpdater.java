@@ -305,8 +305,8 @@ public class ClientUpdater {
     }
 
     /**
-     * The agent libs folder is cleared first and then refilled, but only when the update ships its
-     * own agent libs folder.
+     * The agent libs folder is created when missing, cleared and then refilled, but only when the
+     * update ships its own agent libs folder.
      */
     private void replaceAgentLibsFolders() throws IOException {
         File agentFolderForUpdate = new File(homePath + AGENT_LIBS_FOLDER_NAME);
@@ -315,6 +315,7 @@ public class ClientUpdater {
 
         // Удаляем файлы компонентов агента и копируем их из соответствующей папки
         if (agentFolderWithUpdate.exists()) {
+            makeTreeDirs(agentFolderForUpdate);
             deleteAgentFiles(agentFolderForUpdate);
             copyFolder(agentFolderWithUpdate, agentFolderForUpdate);
         }
@@ -340,10 +341,9 @@ public class ClientUpdater {
         makeTreeDirs(fileForUpdate.getParentFile());
 
         try {
-            if (fileWithUpdate.exists()) {
-                // The boolean result of copyFile is ignored, so a failed copy still reports
-                // SUCCESS. Only an exception, from closing the channels, reaches the catch.
-                copyFile(fileWithUpdate, fileForUpdate);
+            // A failed copy, reported by copyFile as false, is an error like an exception.
+            if (fileWithUpdate.exists() && !copyFile(fileWithUpdate, fileForUpdate)) {
+                throw new IOException("Error copy " + fileWithUpdate);
             }
         } catch (Exception e) {
             LOG.error("Can not updateFiles agent folder");
@@ -400,7 +400,7 @@ public class ClientUpdater {
 
     /**
      * Flat copy: each entry in src is copied into dest under the same name, using a 1 KB buffer.
-     * Subdirectories are not handled, dest must already exist, and the streams are not closed if a
+     * Subdirectories are not handled and dest must already exist; the streams are closed even if a
      * read or write throws.
      */
     public static void copyFolder(File src, File dest) throws IOException {
@@ -408,18 +408,16 @@ public class ClientUpdater {
 
         if (files != null) {
             for (String file : files) {
-                InputStream in = new FileInputStream(src + File.separator + file);
-                OutputStream out = new FileOutputStream(dest + File.separator + file);
+                try (InputStream in = new FileInputStream(src + File.separator + file);
+                     OutputStream out = new FileOutputStream(dest + File.separator + file)) {
 
-                byte[] buffer = new byte[1024];
+                    byte[] buffer = new byte[1024];
 
-                int length;
-                while ((length = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, length);
+                    int length;
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                    }
                 }
-
-                in.close();
-                out.close();
                 LOG.info("Copy {}", dest.getAbsolutePath());
             }
         }
@@ -463,10 +461,14 @@ public class ClientUpdater {
                 LOG.info("Old file directory path : " + backupOldPath);
 
                 File backupFile = new File(backupOldPath);
+                // A file in a subfolder is backed up into a subfolder of the same name.
+                makeTreeDirs(backupFile.getParentFile());
                 try {
-                    // copyFile reports most failures by returning false, and that result is
-                    // ignored here. Only a close failure reaches this catch.
-                    copyFile(oldFile, backupFile);
+                    // copyFile reports most failures by returning false; without a backup the
+                    // file is not replaced.
+                    if (!copyFile(oldFile, backupFile)) {
+                        throw new IOException("Error backup " + oldFile);
+                    }
                 } catch (IOException e) {
                     LOG.error("Error {}", e);
                     resultData[0] = "ERROR";
@@ -494,6 +496,9 @@ public class ClientUpdater {
             }
         } catch (Throwable tw) {
             LOG.error(tw.getMessage() + " " + tw.getLocalizedMessage());
+            resultData[0] = "ERROR";
+            resultData[1] = "1";
+            resultData[2] = "ОШИБКА ОБНОВЛЕНИЯ ФАЙЛА : " + newFileName;
         }
 
         return resultData;
@@ -805,15 +810,14 @@ public class ClientUpdater {
         BufferedInputStream bis = new BufferedInputStream(process.getInputStream());
 
         int size = 0;
-        while ((size = bis.available()) > 0) {
-            byte[] byteLine = new byte[size];
-            bis.read(byteLine);
-            line = new String(byteLine);
-            // Takes the text after the last ": " of chcp output as the code page number. It can
-            // stay empty if no output is available yet.
-            encoding = line.substring(line.lastIndexOf(": ") + 2).trim();
-            LOG.info("WindowsCmdEncoding : {}", encoding);
+        byte[] byteLine = new byte[1024];
+        // Reads the whole chcp output, waiting for it, before it is parsed.
+        while ((size = bis.read(byteLine)) > 0) {
+            line = line + new String(byteLine, 0, size);
         }
+        // Takes the text after the last ": " of chcp output as the code page number.
+        encoding = line.substring(line.lastIndexOf(": ") + 2).trim();
+        LOG.info("WindowsCmdEncoding : {}", encoding);
 
         process.waitFor();
 
@@ -858,17 +862,19 @@ public class ClientUpdater {
 
         Process process = Runtime.getRuntime().exec(script);
 
-        BufferedReader bir = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        try (BufferedReader bir = new BufferedReader(new InputStreamReader(process.getInputStream()));
+             InputStream err = process.getErrorStream(); OutputStream in = process.getOutputStream()) {
 
-        String line;
-        if ((line = bir.readLine()) != null) {
-            LOG.info("ComProxy is running : " + "1".equals(line));
-            if (line.equals("1")) {
-                process.waitFor();
-                return true;
-            } else {
-                process.waitFor();
-                return false;
+            String line;
+            if ((line = bir.readLine()) != null) {
+                LOG.info("ComProxy is running : " + "1".equals(line));
+                if (line.equals("1")) {
+                    process.waitFor();
+                    return true;
+                } else {
+                    process.waitFor();
+                    return false;
+                }
             }
         }
 
