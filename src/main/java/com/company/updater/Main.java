@@ -179,6 +179,9 @@ public class Main {
                 throw new Exception("Invalid homePath param in " + HOMEPATH_NAME_KEY);
             }
         }
+        if (result[5] == null) {
+            throw new Exception("Invalid homePath param in " + HOMEPATH_NAME_KEY);
+        }
         return result;
     }
 

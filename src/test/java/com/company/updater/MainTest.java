@@ -123,6 +123,8 @@ class MainTest {
                 + "{\"taskType\":\"UPDATE_FIRMWARE\",\"uuid\":\"A\",\"taskId\":\"3\",\"fileName\":\"firmware.bin\","
                 + "\"portName\":\"" + startDevice() + "\"},"
                 + "{\"taskType\":\"UPDATE_FITO\",\"uuid\":\"B\",\"taskId\":\"4\",\"fileName\":\"Fito\"}]");
+        write("tasks/updater_tasks_broken.tsk", "[{\"taskType\":");
+        write("tasks/updater_tasks_empty.tsk", "null");
 
         run("-Type=tsk", "-PID=1");
 

@@ -4,6 +4,7 @@ import com.company.updater.updaterTasks.UpdaterTask;
 import com.company.updater.updaterTasks.UpdaterTaskDeserializer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,6 +13,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -42,10 +44,15 @@ public class UpdaterTaskReader {
     private List<UpdaterTask> readUpdaterTasksFromFiles(File[] files) {
         List<UpdaterTask> updaterTasks = new ArrayList<>();
         for(File taskFile: files) {
-            // readData returns null when a file is missing, unreadable or holds JSON null, and
-            // Arrays.asList(null) then throws here. One bad file therefore aborts the whole read.
-            updaterTasks.addAll(Arrays.asList(readData(taskFile)));
+            // readData returns null when a file is missing, unreadable, malformed or holds JSON
+            // null; such a file is skipped and the tasks of the other files are still read.
+            UpdaterTask[] tasks = readData(taskFile);
+            if (tasks != null) {
+                updaterTasks.addAll(Arrays.asList(tasks));
+            }
         }
+        // Entries with an unknown or missing taskType are read as null and dropped here.
+        updaterTasks.removeAll(Collections.singleton(null));
         return updaterTasks;
     }
 
@@ -67,13 +74,13 @@ public class UpdaterTaskReader {
                     sb.append(line);
                 }
                 LOG.info("Read task data data : {}", sb.toString());
-                // Gson uses UpdaterTaskDeserializer for each array element. A parse error throws a
-                // JsonSyntaxException, which the IOException catch below does not handle.
+                // Gson uses UpdaterTaskDeserializer for each array element. A parse error is logged
+                // below like a read error.
                 taskResult = gson.fromJson(sb.toString(), UpdaterTask[].class);
                 LOG.info("End read task data");
                 return taskResult;
 
-            } catch (IOException e){
+            } catch (IOException | JsonParseException e){
                 LOG.error("Read task data error {}", e);
             } finally {
                 try {

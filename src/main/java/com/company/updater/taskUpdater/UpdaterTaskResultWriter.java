@@ -76,9 +76,9 @@ public class UpdaterTaskResultWriter {
             }
         }
 
-        // With no results, firstUuid stays null, and an "updater_results_null.tsk" file containing
-        // [] is written.
-        writeTaskResultsWithUiid(firstUuid, firstFrResults);
+        // With no results, firstUuid stays null and no file is written.
+        if (firstUuid != null)
+           writeTaskResultsWithUiid(firstUuid, firstFrResults);
 
         if (!secondFrResults.isEmpty())
            writeTaskResultsWithUiid(secondFrResults.get(0).getUuid(), secondFrResults);
@@ -103,9 +103,12 @@ public class UpdaterTaskResultWriter {
             if (output !=null) {
                 try {
                     // flush before close so buffered JSON reaches the file. An exception here only
-                    // logs, leaving a possibly partial file.
-                    output.flush();
-                    output.close();
+                    // logs, leaving a possibly partial file; the file is closed either way.
+                    try {
+                        output.flush();
+                    } finally {
+                        output.close();
+                    }
                 } catch (IOException e) {
                     LOG.error ("Error close file {}", e.getMessage());
                 }

@@ -20,10 +20,9 @@ public class UpdaterTaskDeserializer implements JsonDeserializer<UpdaterTask> {
     public UpdaterTask deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
         UpdaterTask result = null;
         JsonObject  jsonObject = json.getAsJsonObject();
-        // Throws if the field is missing (null on getAsString) or is not a primitive (failed
-        // cast).
+        // Throws if the field is not a primitive (failed cast); a missing field matches no type.
         JsonPrimitive prim = (JsonPrimitive)jsonObject.get(taskType);
-        String taskTypeName = prim.getAsString();
+        String taskTypeName = (prim == null) ? "" : prim.getAsString();
 
         // Names must match enum constants exactly, case included.
         if (taskTypeName.equals(UpdaterTaskType.UPDATE_COMPROXY.toString())) {
@@ -34,7 +33,7 @@ public class UpdaterTaskDeserializer implements JsonDeserializer<UpdaterTask> {
             result = context.deserialize(json, UpdateFitoTask.class);
         }
 
-        // Null when taskType matches no known constant.
+        // Null when taskType is missing or matches no known constant.
         return result;
     }
 }

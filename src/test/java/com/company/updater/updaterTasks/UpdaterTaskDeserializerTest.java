@@ -3,7 +3,6 @@ package com.company.updater.updaterTasks;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.company.updater.taskUpdater.UpdaterTaskReader;
 
@@ -20,7 +19,7 @@ class UpdaterTaskDeserializerTest {
     Path home;
 
     @Test
-    void eachTaskTypeGetsItsClassAndUnknownTypeGivesNull() throws Exception {
+    void eachTaskTypeGetsItsClassAndUnknownTypeIsDropped() throws Exception {
         Files.createDirectories(home.resolve("tasks"));
         Files.write(home.resolve("tasks/updater_tasks.tsk"), ("["
                 + "{\"taskType\":\"UPDATE_COMPROXY\",\"uuid\":\"A\",\"taskId\":\"1\",\"fileName\":\"Client_updates.zip\"},"
@@ -41,6 +40,6 @@ class UpdaterTaskDeserializerTest {
         assertEquals("/dev/ttyS0", firmwareTask.getPortName());
         assertInstanceOf(UpdateFitoTask.class, tasks.get(2));
         assertEquals(UpdaterTaskType.UPDATE_FITO, tasks.get(2).getTaskType());
-        assertNull(tasks.get(3));
+        assertEquals(3, tasks.size());
     }
 }
