@@ -128,7 +128,7 @@ public class Main {
             } else if(updaterTask.getTaskType().equals(UpdaterTaskType.UPDATE_FIRMWARE)) {
                 UpdateFirmwareTask updateFirmwareTask = (UpdateFirmwareTask) updaterTask;
                 ClientUpdater clientUpdater = new ClientUpdater(homePath);
-                com.company.updater.firmwareUpdater.KKTUpdater kktUpdater = new com.company.updater.firmwareUpdater.KKTUpdater(homePath, clientUpdater);
+                KKTUpdater kktUpdater = new KKTUpdater(homePath, clientUpdater);
                 String[] resultData = kktUpdater.update(updateFirmwareTask.getFileName(), updateFirmwareTask.getPortName(), "-1");
                 updaterTaskResultWriter.addTaskResult(updaterTask, resultData);
             } else if(updaterTask.getTaskType().equals(UpdaterTaskType.UPDATE_FITO)) {
@@ -140,7 +140,7 @@ public class Main {
         //Удаляем файлы прошивок если такие были
         for(UpdaterTask updaterTask : updaterTaskList) {
             if(updaterTask.getTaskType().equals(UpdaterTaskType.UPDATE_FIRMWARE)) {
-                com.company.updater.firmwareUpdater.KKTUpdater.deleteFirmwarefile(homePath, updaterTask.getFileName());
+                KKTUpdater.deleteFirmwarefile(homePath, updaterTask.getFileName());
             }
         }
         //Удаляем файлы задач
@@ -169,11 +169,10 @@ public class Main {
                 result[4] = getValue(arg);
             } else if (arg.contains(HOMEPATH_NAME_KEY)) {
                 result[5] = getValue(arg);
-                String tmpCurrentDir = result[5];
                 // A trailing separator is guaranteed so callers can append file names directly to
                 // the home path.
-                if (!tmpCurrentDir.endsWith(File.separator)) {
-                    result[5] = tmpCurrentDir + File.separator;
+                if (!result[5].endsWith(File.separator)) {
+                    result[5] = result[5] + File.separator;
                 }
             } else if(result[5] == null) {
                 throw new Exception("Invalid homePath param in " + HOMEPATH_NAME_KEY);

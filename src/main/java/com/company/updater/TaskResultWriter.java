@@ -37,8 +37,8 @@ public class TaskResultWriter {
 	/** Полное имя файла в котором лежат данные */	
 	private String DATA_FILENAME = "";
 	
-	private java.io.BufferedReader br = null;
-	private java.io.FileReader fr = null;
+	private BufferedReader br = null;
+	private FileReader fr = null;
 	private Gson gson = null;
 	private TaskResult taskData = null;
 	private String homePath = "";
