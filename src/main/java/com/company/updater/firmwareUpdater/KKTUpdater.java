@@ -115,7 +115,8 @@ public class KKTUpdater {
             serialPort.openPort();
             // Commands always use 57600 baud, 8 data bits, 1 stop bit and no parity, whatever rate
             // was used for flashing.
-            serialPort.setParams(SerialPort.BAUDRATE_57600, 8, 1, 0);
+            serialPort.setParams(SerialPort.BAUDRATE_57600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
+                    SerialPort.PARITY_NONE);
 
             SerialWriterThread serialWriterThread = new SerialWriterThread(serialPort,
                     UpdaterUtils.makeCommand(commandCode, (byte) 0x01, params));
@@ -175,10 +176,10 @@ public class KKTUpdater {
         try {
             PackageReader packageReader = new PackageReader(false, comPacketReader);
             serialPort.openPort();
-            serialPort.setParams(SerialPort.BAUDRATE_57600, 8, 1, 0);
+            serialPort.setParams(SerialPort.BAUDRATE_57600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
+                    SerialPort.PARITY_NONE);
 
-            //ENQ
-            SerialWriterThread serialWriterThread = new SerialWriterThread(serialPort, new byte[]{5});
+            SerialWriterThread serialWriterThread = new SerialWriterThread(serialPort, new byte[]{PackageReader.ENQ});
             serialWriterThread.start();
 
             try {
@@ -202,7 +203,7 @@ public class KKTUpdater {
                 return false;
             }
             //ожидаем ACK
-            return comPacketReader.getResult().testCommand((byte) 6);
+            return comPacketReader.getResult().testCommand(PackageReader.ACK);
         } catch (Exception e) {
             LOG.error("Error pingKKT {}", e);
         } finally {
