@@ -48,7 +48,7 @@ public class UnzipUtil {
 			try (ZipFile zip = new ZipFile(archiveName)) {
 
 				//Получаем набор элементов архива
-				Enumeration entries = zip.entries();
+				Enumeration<? extends ZipEntry> entries = zip.entries();
 				//Перебираем все элементы
 				dir = new File(homePath + File.separator + UPDATE_DATA_FOLDER);
 				// Only a single level is created, so entries inside subfolders fail to open their
@@ -56,7 +56,7 @@ public class UnzipUtil {
 				dir.mkdir();
 				while (entries.hasMoreElements()) {
 					//Получаем название элемента
-					ZipEntry entry = (ZipEntry) entries.nextElement();
+					ZipEntry entry = entries.nextElement();
 					LOG.info(entry.getName());
 					File target = new File(dir.getAbsolutePath(), entry.getName());
 					// Пропускаем элементы, выходящие за пределы директории распаковки

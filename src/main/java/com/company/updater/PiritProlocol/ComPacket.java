@@ -17,7 +17,6 @@ public class ComPacket {
 
     public enum STATUS {PACKET, END, TCP, ENDTCP, ERROR}
 
-    ;
     private byte[] packetBody;
 
     private STATUS status;
@@ -123,7 +122,6 @@ public class ComPacket {
     public String getSerialNumberValue() {
         String result = "";
         int stxIndex = -1;
-        int etxIndex = -1;
         int startFsIndex = -1;
         int endFsIndex = -1;
         for (int i = 0; i < packetBody.length; i++) {
@@ -144,7 +142,6 @@ public class ComPacket {
             }
         }
 
-        final int skipFirst = 5;
         // The value lies between the first two FS; with fewer than two FS it is empty.
         final byte[] value = new byte[Math.max(0, endFsIndex - startFsIndex - 1)];
         System.arraycopy(packetBody, startFsIndex + 1, value, 0, value.length);

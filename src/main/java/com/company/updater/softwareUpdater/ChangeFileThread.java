@@ -32,8 +32,7 @@ public class ChangeFileThread extends Thread {
                 // delete fails, the loop simply tries again; once it is gone, the copy is retried.
                 if (!srcFileOld.exists() || srcFileOld.delete()) {
                     LOG.info("Delete successful! path new file is {}", srcFileNew.getAbsoluteFile());
-                    boolean result = false;
-                    result = clientUpdater.copyFile(srcFileNew, srcFileOld);
+                    boolean result = clientUpdater.copyFile(srcFileNew, srcFileOld);
                     if (result) {
                         LOG.info("result change file is {}", result);
                         break;

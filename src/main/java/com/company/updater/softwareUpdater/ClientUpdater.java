@@ -368,7 +368,7 @@ public class ClientUpdater {
         File[] fileList = file.listFiles();
 
         if (fileList != null) {
-            for (File childFile : file.listFiles()) {
+            for (File childFile : fileList) {
                 if (childFile.isDirectory()) {
                     delete(childFile);
                 } else {
